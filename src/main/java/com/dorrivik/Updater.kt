@@ -39,7 +39,14 @@ object Updater {
     )
     private var base = urls.first()
 
-    private fun fetchRemote(): Remote {
+    // "voicekey" 설정에 업데이트 주소가 있으면 그 주소만 쓴다.
+    const val KEY_URL = "update_url"
+    private fun urls(ctx: Context): List<String> =
+        ctx.getSharedPreferences(BubbleSize.PREFS, Context.MODE_PRIVATE).getString(KEY_URL, null)
+            ?.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: urls
+
+    private fun fetchRemote(ctx: Context): Remote {
+        val urls = urls(ctx)
         for (b in urls) {
             val r = runCatching { fetchRemote(b) }.getOrNull()
             if (r != null) { base = b; return r }
@@ -62,7 +69,7 @@ object Updater {
 
     suspend fun checkAndInstall(ctx: Context): String = withContext(Dispatchers.IO) {
         try {
-            val r = fetchRemote()
+            val r = fetchRemote(ctx)
             if (r.code <= currentCode(ctx)) return@withContext "최신 버전입니다 (v${currentName(ctx)})"
             if (!ctx.packageManager.canRequestPackageInstalls())
                 return@withContext "새 버전 v${r.name} 있음 — '앱 설치 허용'을 먼저 켜세요"

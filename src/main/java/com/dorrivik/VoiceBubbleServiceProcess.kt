@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun VoiceBubbleService.processRecording(key: String, file: File, hints: String, english: Boolean) {
     try {
-        val client = GroqClient(key)
+        val client = GroqClient(key, groqBase)
         val t0 = SystemClock.uptimeMillis()
         val raw = withContext(Dispatchers.IO) { client.transcribe(file, hints) }
         // The STT time is learned only when transcribe returns. An exception skips straight to
