@@ -35,7 +35,7 @@ object Updater {
     // Primary host first, then the fallback address.
     private val urls = listOf(
         "https://voicekey-updates.example/",
-        "http://100.125.8.30:8099/",
+        "https://100.125.8.30:8099/",
     )
     private var base = urls.first()
 

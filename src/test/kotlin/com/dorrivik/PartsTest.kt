@@ -1,6 +1,8 @@
 package com.dorrivik
 
 import android.graphics.Rect
+import android.media.MediaRecorder
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -10,7 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class PartsTest {
@@ -73,5 +79,18 @@ class PartsTest {
         assertEquals(listOf(big, wide, small), listOf(small, wide, big).sortedWith(AreaDescendingComparator()))
         assertEquals(listOf(big, small, wide), listOf(wide, small, big).sortedWith(ByCenterXComparator()))
         assertEquals(0, ByCenterXComparator().compare(Rect(0, 0, 10, 1), Rect(4, 5, 6, 9)))
+    }
+
+    @Implements(MediaRecorder::class)
+    class BusyMic : ShadowMediaRecorder() {
+        @Implementation override fun prepare() = throw IOException("mic busy")
+        @Implementation override fun release() { released = true }
+        companion object { var released = false }
+    }
+
+    @Test @Config(shadows = [BusyMic::class])
+    fun aRecorderThatCannotStartIsReleased() {
+        assertFalse(AudioRecorder(RuntimeEnvironment.getApplication()).start())
+        assertTrue(BusyMic.released)
     }
 }
