@@ -162,7 +162,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         // For a 100x100 view at rest the radius is 36 px, or about 31.7 px while pressed. Pop-in
         // starts it at 60% size.
-        val r = minOf(width, height) * BubbleView.CIRCLE_RATIO / 2f * pressScale * (0.6f + 0.4f * appear)
+        val r = minOf(width, height) * CIRCLE_RATIO / 2f * pressScale * (0.6f + 0.4f * appear)
 
         // Level, eased so it doesn't strobe; while recording a demo signal may replace it.
         val target = when {
@@ -195,20 +195,19 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             shadow.setShadowLayer(r * 0.22f, 0f, r * 0.08f, 0x55000000)
             canvas.drawCircle(cx, cy, r, shadow)
         }
-        // This local `ink` shadows the colour field, which is why `this.ink` is used below. While
-        // recording, the colours invert: white fill with an ink glyph.
-        val ink = mode == Mode.RECORDING
-        fill.color = if (ink) white else this.ink
+        // While recording, the colours invert: white fill with an ink glyph.
+        val inverted = mode == Mode.RECORDING
+        fill.color = if (inverted) white else ink
         canvas.drawCircle(cx, cy, r, fill)
         if (!flat) {
-            rim.color = if (ink) 0x24000000 else 0x38FFFFFF
+            rim.color = if (inverted) 0x24000000 else 0x38FFFFFF
             rim.strokeWidth = maxOf(1f, r * 0.04f)
             // Inset by half the stroke so the rim stays inside the circle's edge.
             canvas.drawCircle(cx, cy, r - rim.strokeWidth / 2f, rim)
         }
 
         // Single glyph colour = max contrast against whichever world the background is.
-        glyph.color = if (ink) this.ink else white
+        glyph.color = if (inverted) ink else white
 
         // The progress ring is drawn behind the mark, not instead of it.
         if (mode == Mode.PROCESSING) drawProgress(canvas, cx, cy, r, now)
