@@ -30,7 +30,7 @@ object BubblePos {
         // The flag is written in the same edit as the removals, so this runs once.
         if (p.getBoolean("pos_v3", false)) return
         p.edit().putBoolean("pos_v3", true)
-            .remove("bubble_side_right").remove(KEY_X).remove(KEY_GAP).apply()
+            .remove(KEY_RIGHT).remove(KEY_X).remove(KEY_GAP).apply()
     }
 
     // 위치 관련 키 전부 삭제
