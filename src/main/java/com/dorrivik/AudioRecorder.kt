@@ -17,7 +17,7 @@ class AudioRecorder(private val context: Context) {
             // Fixed name: each recording replaces the last one.
             if (f.exists()) f.delete()
             // API 31+ takes a Context; the no-arg constructor is deprecated there.
-            recorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).apply {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).apply {
                 recorder = this // kept before prepare, so a failure below still releases it
                 // Required order: source, format, encoder, output, prepare, start.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
